@@ -25,8 +25,8 @@ final class Db {
                 return;
             }
             s.execute("create table " + table + " (" + columns + ")");
-            String marks = String.join(",", Collections.nCopies(rows.length == 0 ? 0 : rows[0].length, "?"));
             for (Object[] row : rows) {
+                String marks = String.join(",", Collections.nCopies(row.length, "?"));
                 try (PreparedStatement p = c.prepareStatement("insert into " + table + " values (" + marks + ")")) {
                     for (int i = 0; i < row.length; i++) {
                         p.setObject(i + 1, row[i]);
