@@ -83,6 +83,7 @@ public class DragChargeCost {
             findUsedDayByDay(connection,now);
             now -= TimeUnit.DAYS.toMillis(1);
         }
+        connection.close();
     }
     private void findUsedDayByDay(Connection connection,long dayTime) throws Exception {
         String use_sql = "select char_id, char_name, main_currency, sum(main_delta), sum(alt_delta) from money_log_"
@@ -104,6 +105,8 @@ public class DragChargeCost {
             }
         }catch (Exception errorException){
             System.out.println(errorException.getMessage());
+        }finally {
+            pstmt.close();
         }
     }
     private void addOrMerge(CostInfo costInfo){

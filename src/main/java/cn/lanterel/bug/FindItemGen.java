@@ -33,16 +33,22 @@ public class FindItemGen {
     }
     private void findGenFromDb(Integer dbPort) throws Exception {
         Connection connection = getConn(dbPort);
+        // getConn prints connection errors and returns null, and then this port is skipped.
+        if(connection == null){
+            return;
+        }
         Calendar endOfDay = Calendar.getInstance();
         endOfDay.set(Calendar.YEAR,2019);
         // Calendar months are zero-based; the hour, minute and second keep the current time.
         endOfDay.set(Calendar.MONTH,8);
         endOfDay.set(Calendar.DAY_OF_MONTH,25);
         long now = System.currentTimeMillis();
-        while (now > endOfDay.getTimeInMillis()){
+        // t_item holds no day, so it is read once.
+        if (now > endOfDay.getTimeInMillis()){
             findUsedDayByDay(connection,now);
             now -= TimeUnit.DAYS.toMillis(1);
         }
+        connection.close();
     }
     private void findUsedDayByDay(Connection connection,long dayTime) throws Exception {
         List<String> re = new ArrayList<>();
@@ -74,6 +80,8 @@ public class FindItemGen {
             writeToFile(re,"levelBig.log");
         }catch (MySQLSyntaxErrorException errorException){
             System.out.println(errorException.getMessage());
+        }finally {
+            pstmt.close();
         }
     }
     private void writeToFile(List<String> result,String fileName) throws Exception{

@@ -66,6 +66,10 @@ public class LostItemsProbe {
     }
     private void findLostFromDb(Integer dbPort) throws Exception {
         Connection connection = getConn(dbPort);
+        // getConn prints connection errors and returns null, and then this port is skipped.
+        if(connection == null){
+            return;
+        }
         Calendar endOfDay = Calendar.getInstance();
         endOfDay.set(Calendar.YEAR,2019);
         // Zero-based month. Only the date is set, so the boundary keeps the current time of day.
@@ -80,6 +84,7 @@ public class LostItemsProbe {
         // This runs after every port. The maps are fields, so a later port adds onto earlier
         // totals and rewrites every output file.
         findSendToday(connection);
+        connection.close();
         mergeResult();
     }
     private void mergeResult() throws Exception {
@@ -172,6 +177,8 @@ public class LostItemsProbe {
             }
         }catch (MySQLSyntaxErrorException errorException){
             System.out.println(errorException.getMessage());
+        }finally {
+            pstmt.close();
         }
     }
     private void findUsedDayByDay(Connection connection,long dayTime) throws Exception {
@@ -201,6 +208,8 @@ public class LostItemsProbe {
             }
         }catch (MySQLSyntaxErrorException errorException){
             System.out.println(errorException.getMessage());
+        }finally {
+            pstmt.close();
         }
     }
     private void findGiveDayByDay(Connection connection,long beginOfDay)throws Exception{
@@ -226,6 +235,8 @@ public class LostItemsProbe {
             }
         }catch (MySQLSyntaxErrorException errorException){
             System.out.println(errorException.getMessage());
+        }finally {
+            pstmt.close();
         }
     }
     public static void main(String[] args) {
