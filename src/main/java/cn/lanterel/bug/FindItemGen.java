@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -46,7 +45,6 @@ public class FindItemGen {
         // t_item holds no day, so it is read once.
         if (now > endOfDay.getTimeInMillis()){
             findUsedDayByDay(connection,now);
-            now -= TimeUnit.DAYS.toMillis(1);
         }
         connection.close();
     }
