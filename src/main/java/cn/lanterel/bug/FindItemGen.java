@@ -44,11 +44,11 @@ public class FindItemGen {
         long now = System.currentTimeMillis();
         // t_item holds no day, so it is read once.
         if (now > endOfDay.getTimeInMillis()){
-            findUsedDayByDay(connection,now);
+            findLevelBigItems(connection,now);
         }
         connection.close();
     }
-    private void findUsedDayByDay(Connection connection,long dayTime) throws Exception {
+    private void findLevelBigItems(Connection connection,long dayTime) throws Exception {
         List<String> re = new ArrayList<>();
         String use_sql = "select charId, properties, templateId, id " +
                 "from t_item where templateId in (20025,20026,20027,20028);";
